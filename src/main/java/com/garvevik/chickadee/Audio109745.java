@@ -22,7 +22,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -199,7 +202,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
         this.pendingItemId = itemId;
         // A nonzero result means the permission is not held yet. Zero falls through and acts at
         // once.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -361,7 +364,8 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -841,7 +845,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -854,7 +858,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1008,21 +1012,22 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
                 // Closing the info dialog by button or by cancel clears showingTrackInfo, so state
                 // saved afterwards no longer reports the dialog as shown.
-                dialog = builder.a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok,
+                        new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio109745.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio109745.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             }
             case 3: {
@@ -1842,7 +1847,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                                     playIntent.putExtra("com.garvevik.chickadee.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.garvevik.chickadee.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio109745_PlaylistManager.getPrefix());
+                                        Audio109745_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.garvevik.chickadee.extra.TITLE", title);
                                 }
@@ -1912,7 +1917,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                                         cancelIntent.putExtra("com.garvevik.chickadee.extra.TIMESTAMP",
                                                 System.currentTimeMillis());
                                         cancelIntent.putExtra("com.garvevik.chickadee.extra.AUDIO_CACHE_FILENAME",
-                                                cacheService.cacheFilename);
+                                                cacheService.currentFilename);
                                         cacheService.startService(cancelIntent);
                                     }
                                 }
@@ -1959,11 +1964,11 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                                 this.audioService.setPlayWhenReady(false);
                                 this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.resetItem(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setItemValue(this.playlist.getItemUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.resetItem(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setItemValue(this.playlist.getItemUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1984,7 +1989,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                                     deleteIntent.putExtra("com.garvevik.chickadee.extra.FROM_URI", selected.uri);
                                     startService(deleteIntent);
                                 } else {
-                                    this.audioCacheService.deleteCachedItem(selected.uri);
+                                    this.audioCacheService.deleteItem(selected.uri);
                                 }
                             }
                         }
@@ -2173,23 +2178,23 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = currentItem != null && audioItem.uri != null && currentItem.uri != null
                                     && AudioItem.normalizeUri(audioItem.uri)
                                     .equalsIgnoreCase(AudioItem.normalizeUri(currentItem.uri));
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // An entry marked downloaded keeps the mark only while storage
                                     // is readable and its file is present. Otherwise the mark is
                                     // cleared.
                                     if (!(storageReadable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // An entry with status DOWNLOADED but no mark gets the mark
                                     // back if the file exists, or drops to NONE if it does not.
                                     if (storageReadable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2204,7 +2209,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                                         && (!samePlaylist || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on an item that is not the
                                     // service's current track of this playlist becomes STOPPED.
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2213,12 +2218,12 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                             // nor paused keeps its mark.
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    this.activity.audioCacheService.setStatus(uri,
+                                    this.activity.audioCacheService.setItemStatus(uri,
                                             this.activity.audioService.isStreaming() ? CacheItem.Status.STREAMING
                                             : CacheItem.Status.PLAYING);
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2232,21 +2237,21 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2347,23 +2352,23 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = Audio109745.this.audioCacheService;
             if ("audio_cache.dat".length() > 0) {
                 if (cacheService.cache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                            cacheService.selectCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.registerCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.saveCache(cacheService.cacheFilename);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            AudioCacheService.registerCache(cacheService.currentFilename, cacheService.cache);
+                            cacheService.save(cacheService.currentFilename);
+                            cacheService.selectCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    cacheService.selectCache("audio_cache.dat", false);
                 }
             }
             AudioCacheService mergeService = Audio109745.this.audioCacheService;
             // Merge this activity's own cache file into the shared cache once.
-            if ("Audio109745_cache.dat".length() > 0 && !AudioCacheService.hasLoaded(mergeService, "Audio109745_cache.dat")
-                    && !"Audio109745_cache.dat".equals(mergeService.cacheFilename)) {
+            if ("Audio109745_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio109745_cache.dat")
+                    && !"Audio109745_cache.dat".equals(mergeService.currentFilename)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.garvevik.chickadee.extra.FILENAME", "Audio109745_cache.dat");
                 intent.putExtra("com.garvevik.chickadee.extra.MERGE_AND_DELETE", true);

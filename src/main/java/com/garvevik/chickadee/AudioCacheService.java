@@ -766,6 +766,13 @@ public class AudioCacheService extends Service implements ItemListener
         return dir;
     }
 
+    // The path of a file of the given name in the cache directory.
+
+    public final String getFilePath(final String fileName)
+    {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     /**
      * Returns true when a download is already pending, already cached with its file present, or
      * newly started. Returns false for a null or empty URI, or when storage is not writable.
