@@ -148,8 +148,10 @@ public class AudioCacheMap
     {
         String segment = uri.replaceAll("[?#].*$", "");
         segment = segment.substring(segment.lastIndexOf('/') + 1);
-        final int dot = segment.lastIndexOf('.');
-        final String extension = dot >= 0 && segment.substring(dot).matches("\\.[A-Za-z0-9]{1,5}") ? segment.substring(dot) : "";
+        String extension = segment.substring(Math.max(segment.lastIndexOf('.'), 0));
+        if (!extension.matches("\\.[A-Za-z0-9]{1,5}")) {
+            extension = "";
+        }
         final StringBuilder name = new StringBuilder();
         try {
             for (final byte b : MessageDigest.getInstance("MD5").digest(uri.getBytes("UTF-8"))) {

@@ -101,7 +101,8 @@ public class FileDownloader extends IntentService
                 throw new IOException(getString(R.string.download_http_error, code));
             }
             final String type = connection.getContentType();
-            final List<String> unacceptable = intent.getStringArrayListExtra(AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES);
+            final List<String> unacceptable =
+                    intent.getStringArrayListExtra(AudioCacheService.EXTRA_UNACCEPTABLE_MIME_TYPES);
             if (type != null && unacceptable != null) {
                 final String mimeType = type.split(";")[0].trim();
                 for (final String refused : unacceptable) {
@@ -159,7 +160,8 @@ public class FileDownloader extends IntentService
         catch (IOException e) {
             part.delete();
             final String message = e.getMessage() != null ? e.getMessage() : e.toString();
-            broadcast(result(intent, FileDownloaderReceiver.ERROR).putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message));
+            broadcast(result(intent, FileDownloaderReceiver.ERROR)
+                    .putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message));
         }
         finally {
             if (connection != null) {
@@ -184,8 +186,10 @@ public class FileDownloader extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(AudioCacheService.EXTRA_FROM_URI, request.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         intent.putExtra(AudioCacheService.EXTRA_TO_PATH, request.getStringExtra(AudioCacheService.EXTRA_TO_PATH));
-        intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME));
-        intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY, request.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
+        intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME,
+                request.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME));
+        intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY,
+                request.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false));
         if (request.hasExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT)) {
             intent.putExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT,
                     (PendingIntent)request.getParcelableExtra(AudioCacheService.EXTRA_AUTOPLAY_INTENT));

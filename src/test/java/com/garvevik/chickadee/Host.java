@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The device's part under Robolectric, which only records what the app asks of the system: it
@@ -115,18 +116,18 @@ final class Host {
         }
     }
 
-    /** Idles until the condition holds (for work on other threads), failing after ten seconds. */
+    /**
+     * Idles until the condition holds (for work on other threads), failing after about ten
+     * seconds. Robolectric's clock stands still here, so the wait parks the thread for real.
+     */
     void idleUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        for (int i = 0; i < 1000; i++) {
             idle();
             if (condition.call()) {
                 return;
             }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(10);
+            LockSupport.parkNanos(10000000L);
         }
+        throw new AssertionError("timed out");
     }
 }
