@@ -1,6 +1,7 @@
 package com.garvevik.chickadee;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.util.AtomicFile;
 
@@ -146,8 +147,11 @@ public class AudioCacheMap
 
     public String generatePath(final String uri)
     {
-        String segment = uri.replaceAll("[?#].*$", "");
-        segment = segment.substring(segment.lastIndexOf('/') + 1);
+        // The last segment of the path only: a bare host name has no extension.
+        String segment = Uri.parse(uri).getLastPathSegment();
+        if (segment == null) {
+            segment = "";
+        }
         String extension = segment.substring(Math.max(segment.lastIndexOf('.'), 0));
         if (!extension.matches("\\.[A-Za-z0-9]{1,5}")) {
             extension = "";
