@@ -335,10 +335,7 @@ public class Audio109745_PlaylistManager extends IntentService {
                         ((!"".equals(fileName)) &&
                             (intent.getBooleanExtra(PARAM_EXTRA_SAVE_AFTER_EXPANDING, false)));
 
-                    if (cancelled) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
-                    } else if (playlist2 != null) {
+                    if (!cancelled) {
                         Resources resources = getResources();
 
                         if (resources != null) {
@@ -367,7 +364,7 @@ public class Audio109745_PlaylistManager extends IntentService {
                         }
                     }
 
-                    if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+                    if (cancelled || ((playlistExpander != null) && (playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {

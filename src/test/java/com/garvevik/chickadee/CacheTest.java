@@ -51,11 +51,6 @@ public class CacheTest {
 
     @Before
     public void setUp() throws Exception {
-        // The support library keeps one manager a process: a fresh one leaves the receivers of
-        // earlier tests' services behind.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new Host();
         cache = host.service(AudioCacheService.class);

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +16,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -37,11 +40,30 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each test is a fresh process: the static state of the last one goes.
+        resetStatic(LocalBroadcastManager.class, "mInstance");
+        resetStatic(AudioCacheService.class, "caches");
+        resetStatic(Audio109745_PlaylistManager.class, "currentPlaylist");
+        resetStatic(AudioService.class, "instances");
         // The device's decoder: every source plays for one second.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // The intents the app binds with: the system creates the service and connects it.
         bind(new Intent(app, AudioCacheService.class));
         bind(new Intent("com.garvevik.chickadee.soundboard.action.START", null, app, SoundboardService.class));
+    }
+
+    private static void resetStatic(Class<?> type, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            if (field.get(null) instanceof Collection) {
+                ((Collection<?>) field.get(null)).clear();
+            } else {
+                field.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void bind(Intent intent) {
