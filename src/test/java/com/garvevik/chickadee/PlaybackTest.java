@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +50,6 @@ public class PlaybackTest {
      * Ends the screen and the players, so the receivers and running services that the app keeps
      * in static registries do not reach into the next test.
      */
-    @After
-    public void tearDown() {
-        controller.pause().stop().destroy();
-        host.service(SoundboardService.class).onDestroy();
-        host.service(AudioService.class).onDestroy();
-    }
 
     private void click(int id) {
         View view = new View(activity);

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
+
 /** The soundboard screen's jobs, driven through Audio109745 as the host starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
@@ -41,35 +41,14 @@ public class ScreenTest {
     private Audio109745 activity;
     private RecyclerView list;
     private SoundboardService service;
-    private final List<ActivityController<Audio109745>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
         host = new Host();
-        controller = launch();
+        controller = host.launch();
         activity = controller.get();
         list = (RecyclerView) activity.findViewById(R.id.recycler);
         service = host.service(SoundboardService.class);
-    }
-
-    private ActivityController<Audio109745> launch() {
-        ActivityController<Audio109745> launched = host.launch();
-        screens.add(launched);
-        return launched;
-    }
-
-    /**
-     * Screens and services outlive a test in Robolectric's process, and the static broadcast
-     * manager and AudioService's list of instances would hand them the next test's playlist.
-     */
-    @After
-    public void tearDown() {
-        for (ActivityController<Audio109745> screen : screens) {
-            if (!screen.get().isDestroyed()) {
-                screen.pause().stop().destroy();
-            }
-        }
-        service.onDestroy();
     }
 
     private static List<String> rows(RecyclerView recycler) {
@@ -190,9 +169,7 @@ public class ScreenTest {
         activity.onClick(button(R.id.prev));
         assertEquals(0, own.getCurrentIndex());
         // A screen whose playlist has not arrived yet.
-        ActivityController<Audio109745> built = Robolectric.buildActivity(Audio109745.class).setup();
-        screens.add(built);
-        Audio109745 loading = built.get();
+        Audio109745 loading = Robolectric.buildActivity(Audio109745.class).setup().get();
         loading.onClick(button(R.id.next));
         assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
     }
@@ -205,7 +182,7 @@ public class ScreenTest {
         assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         controller.pause().stop().destroy();
         assertEquals(1, activity.getPreferences(0).getInt("listIndex", -1));
-        RecyclerView again = (RecyclerView) launch().get().findViewById(R.id.recycler);
+        RecyclerView again = (RecyclerView) host.launch().get().findViewById(R.id.recycler);
         assertEquals(1, ((LinearLayoutManager) again.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 }
