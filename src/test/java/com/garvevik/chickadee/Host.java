@@ -35,7 +35,7 @@ import java.util.concurrent.locks.LockSupport;
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private final Map<Class<?>, Boolean> bound = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private int startId;
 
@@ -68,7 +68,7 @@ final class Host {
 
     private void bind(Intent intent) {
         Service service = service(intent.getComponent());
-        bound.put(service.getClass(), true);
+        bound.add(service.getClass());
         binds.add(new Intent.FilterComparison(intent));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
                 service.onBind(intent));
@@ -116,7 +116,7 @@ final class Host {
             }
             for (Map.Entry<Class<?>, ServiceController<? extends Service>> entry
                     : new HashMap<>(services).entrySet()) {
-                if (shadowOf(entry.getValue().get()).isStoppedBySelf() && !bound.containsKey(entry.getKey())) {
+                if (shadowOf(entry.getValue().get()).isStoppedBySelf() && !bound.contains(entry.getKey())) {
                     entry.getValue().destroy();
                     services.remove(entry.getKey());
                     busy = true;
