@@ -1623,9 +1623,10 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
-            // The flags are reset alongside the unbind, because onServiceDisconnected is not
-            // called for a voluntary unbind.
+        if (this.serviceBound || this.serviceBinding) {
+            // A binding still pending or disconnected stays registered, so it is unbound too. The
+            // flags are reset alongside the unbind, because onServiceDisconnected is not called
+            // for a voluntary unbind.
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;

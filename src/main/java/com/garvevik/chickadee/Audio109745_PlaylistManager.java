@@ -98,6 +98,8 @@ public class Audio109745_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.state == Playlist.Store.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (IOException e) {
                 // FileNotFoundException is an IOException too, so it must be told apart here. A

@@ -89,6 +89,10 @@ public class AudioCacheService extends Service implements ItemListener
 
     private long lastSaveTime;
 
+    // The timestamp of the start of the save in flight.
+
+    private long saveStartTime;
+
     // The pending downloads.
 
     private Set<String> pendingDownloads;
@@ -471,6 +475,7 @@ public class AudioCacheService extends Service implements ItemListener
                 registerCache(filename, map);   // make sure the cache is registered with the given name
                 intent.putExtra(EXTRA_FILENAME, filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // Started as a foreground service. On Android O and later, the saver must then
                 // call startForeground itself within the system's time limit.
                 ContextCompat.startForegroundService(context, intent);
@@ -786,14 +791,6 @@ public class AudioCacheService extends Service implements ItemListener
             return true;
         }
 
-        // Force the foreground service.
-
-        final NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
-        final Notification notification = builder.build();
-        // The service becomes foreground before the cache checks, with empty progress text, so it
-        // is foreground while the downloader is started.
-        showForeground(notification);
-
         // If the given file is in the cache, and it has been downloaded,
         // then mark it as ready and report that it is already in the cache.
 
@@ -844,6 +841,14 @@ public class AudioCacheService extends Service implements ItemListener
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
                 unacceptableMimeTypes.add("text/html");
                 downloader.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+
+                // Force the foreground service.
+
+                final NotificationCompat.Builder builder = getNotificationBuilder().setContentText("");
+                final Notification notification = builder.build();
+                // The service becomes foreground, with empty progress text, only when a download
+                // is started: each start is counted down again by the download's result.
+                showForeground(notification);
                 startService(downloader);
                 // Recorded as pending after the downloader starts. The DOWNLOADING broadcast adds
                 // it again, which is harmless in a set.
@@ -881,9 +886,11 @@ public class AudioCacheService extends Service implements ItemListener
                                 if (success) {
                                     // Reads the cache field when the deletion finishes, which may
                                     // be a different map than the one current when the task
-                                    // started.
-                                    cache.setFlag(sourceUri, false);
-                                    cache.setStatus(sourceUri, Status.READY);
+                                    // started, or null once the service is destroyed.
+                                    if (cache != null) {
+                                        cache.setFlag(sourceUri, false);
+                                        cache.setStatus(sourceUri, Status.READY);
+                                    }
                                     broadcastDeleted(sourceUri, path);
                                 }
                                 else {
@@ -1084,7 +1091,9 @@ public class AudioCacheService extends Service implements ItemListener
                         final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         // Playback is triggered only when the original request asked for it. A
                         // cancelled PendingIntent is ignored.
-                        if (autoplay) {
+                        // A download of another cache is played and reported by the updater's SAVED
+                        // result instead.
+                        if (autoplay && isCurrentCache) {
                             final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             try {
                                 if (pendingIntent != null) {
@@ -1110,7 +1119,9 @@ public class AudioCacheService extends Service implements ItemListener
 
                         // Broadcast the completion of this file download.
 
-                        broadcastDownloaded(sourceUri, localPath);
+                        if (isCurrentCache) {
+                            broadcastDownloaded(sourceUri, localPath);
+                        }
 
                         // Shut down the foreground service if no more files remain pending download.
 
@@ -1199,33 +1210,33 @@ public class AudioCacheService extends Service implements ItemListener
                 if (sourceUri != null && sourceUri.length() > 0) {
                     if (isCurrentCache || cache.hasItem(sourceUri)) {
                         cache.setStatus(sourceUri, Status.CANCELLED);
-                        // For an item not in the current cache and not pending, only the status
-                        // changes. The download count is left untouched.
-                        if (!isCurrentCache && !isPendingDownload(sourceUri)) {
+                    }
+                    // For an item not in the current cache and not pending, only the status
+                    // changes. The download count is left untouched.
+                    if (!isCurrentCache && !isPendingDownload(sourceUri)) {
 
-                            // Don't do anything else if the file does not belong to the current cache
-                            // and is not currently being downloaded.
+                        // Don't do anything else if the file does not belong to the current cache
+                        // and is not currently being downloaded.
 
-                            return;
+                        return;
+                    }
+
+                    // Remove the file from the set of pending downloads.
+
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(sourceUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
+                    }
 
-                        // Remove the file from the set of pending downloads.
+                    // Shut down the foreground service if no more files remain pending download.
 
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(sourceUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-
-                        // Shut down the foreground service if no more files remain pending download.
-
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -1247,43 +1258,41 @@ public class AudioCacheService extends Service implements ItemListener
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // On this path the message travels in EXTRA_FILE.
-                            // broadcastErrorMessage places messages in EXTRA_ERROR_MESSAGE
-                            // instead.
-                            errorIntent.putExtra(EXTRA_FILE, errorString);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorString);
+                            errorIntent.putExtra(EXTRA_FILE, sourceUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {
                             broadcastError();
                         }
+                    }
 
-                        // As with CANCELLED, the download count is only adjusted for current-cache
-                        // or pending downloads.
-                        if (!isCurrentCache && !isPendingDownload(sourceUri)) {
+                    // As with CANCELLED, the download count is only adjusted for current-cache
+                    // or pending downloads.
+                    if (!isCurrentCache && !isPendingDownload(sourceUri)) {
 
-                            // Don't do anything else if the file does not belong to the current cache
-                            // and is not currently being downloaded.
+                        // Don't do anything else if the file does not belong to the current cache
+                        // and is not currently being downloaded.
 
-                            return;
+                        return;
+                    }
+
+                    // Remove the file from the set of pending downloads.
+
+                    if (pendingDownloads != null) {
+                        pendingDownloads.remove(sourceUri);
+                        if (pendingDownloads.isEmpty()) {
+                            pendingDownloads = null;
                         }
+                    }
 
-                        // Remove the file from the set of pending downloads.
+                    // Shut down the foreground service if no more files remain pending download.
 
-                        if (pendingDownloads != null) {
-                            pendingDownloads.remove(sourceUri);
-                            if (pendingDownloads.isEmpty()) {
-                                pendingDownloads = null;
-                            }
-                        }
-
-                        // Shut down the foreground service if no more files remain pending download.
-
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            saveIfChanged();
-                            stopForeground(true);
-                        }
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
                     }
                 }
             }
@@ -1319,9 +1328,9 @@ public class AudioCacheService extends Service implements ItemListener
                 // Results are accepted only for the save in flight. Results for any other name are
                 // ignored, and savingFilename stays set until the matching result arrives.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // lastSaveTime is the time the SAVED broadcast arrives, not the time the save
-                    // started.
-                    lastSaveTime = time;
+                    // lastSaveTime is the time the save started, so a change made while it ran
+                    // is still unsaved.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load waiting on this save starts only once the save has finished, been
@@ -1462,6 +1471,9 @@ public class AudioCacheService extends Service implements ItemListener
                             // Broadcast the completion of the load to the player.
 
                             doBroadcast = true;
+                            loadingFilename = "";
+                        }
+                        else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }

@@ -2,6 +2,7 @@ package com.garvevik.chickadee;
 
 import static com.garvevik.chickadee.AudioCacheService.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -9,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.garvevik.chickadee.AudioCacheService.FileDownloaderReceiver;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,6 +39,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 /** The audio cache's jobs through AudioCacheService, its helper services and the screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +146,18 @@ public class CacheTest {
         assertArrayEquals(BODY, Files.readAllBytes(new File(cache.getItemPath(uri)).toPath()));
         send(intent(ACTION_DOWNLOAD, EXTRA_FROM_URI, uri));
         assertTrue(got.contains("AudioCache.ALREADY_IN_CACHE"));
+        // Nothing to download: no downloading notification is left behind.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void failedDownloadAfterSwitchingCachesEndsItsCount() {
+        String uri = url("/missing.mp3");
+        cache.download(uri, false, false, null);
+        cache.selectCache("other.dat", false);
+        host.idle();
+        assertFalse(cache.isPendingDownload(uri));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -163,6 +179,37 @@ public class CacheTest {
         send(intent(ACTION_DELETE, EXTRA_FROM_URI, uri));
         host.idleUntil(() -> got.contains("AudioCache.DELETED"));
         assertFalse(file.exists() || cache.isCached(uri));
+    }
+
+    @Test
+    public void deletionFinishingAfterDestroyStillReports() throws Exception {
+        String uri = url("/a.mp3");
+        send(intent(ACTION_DOWNLOAD, EXTRA_FROM_URI, uri));
+        File file = new File(cache.getItemPath(uri));
+        assertTrue(cache.deleteItem(uri));
+        cache.onDestroy();
+        host.idleUntil(() -> got.contains("AudioCache.DELETED"));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void changeWhileSavingIsSavedNextTime() throws Exception {
+        cache.setItemStatus("a", Status.QUEUED);
+        host.idle();
+        cache.save("c.dat");
+        host.service(AudioCacheSaver.class).onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+        // The saver writes the file; its SAVED broadcast waits on the main looper while a change
+        // comes a moment later.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper()) {
+                shadowOf(looper).idle();
+            }
+        }
+        LockSupport.parkNanos(2000000L);
+        cache.setItemStatus("b", Status.QUEUED);
+        host.idle();
+        send(intent(ACTION_SAVE_CACHE, EXTRA_FILENAME, "c.dat").putExtra(EXTRA_ONLY_IF_CHANGED, true));
+        assertTrue(AudioCacheMap.read(host.app, "c.dat").hasItem("b"));
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,6 +175,17 @@ public class ScreenTest {
         Audio109745 loading = Robolectric.buildActivity(Audio109745.class).setup().get();
         loading.onClick(button(R.id.next));
         assertEquals(activity.getString(R.string.error_no_playlist), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void stopUnbindsThePlayerAfterItDisconnected() throws Exception {
+        Field field = Audio109745.class.getDeclaredField("serviceConnection");
+        field.setAccessible(true);
+        ServiceConnection connection = (ServiceConnection) field.get(activity);
+        // The player's process died: the binding stays registered for its restart.
+        connection.onServiceDisconnected(new ComponentName(activity, SoundboardService.class));
+        controller.pause().stop();
+        assertFalse(shadowOf(host.app).getBoundServiceConnections().contains(connection));
     }
 
     @Test
