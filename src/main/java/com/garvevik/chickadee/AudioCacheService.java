@@ -1324,7 +1324,6 @@ public class AudioCacheService extends Service implements ItemListener
 
             if (SAVED.equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                final long time = System.currentTimeMillis();
                 // Results are accepted only for the save in flight. Results for any other name are
                 // ignored, and savingFilename stays set until the matching result arrives.
                 if (filename != null && filename.equals(savingFilename)) {
