@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -38,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -192,7 +195,8 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets one track as a system sound once storage write permission is held, and asks for that
-     * permission first otherwise. Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
+     * permission first otherwise. Request codes 1, 2 and 3 map to the ringtone, notification and
+     * alarm types of RingtoneManager.
      * onRequestPermissionsResult applies the same mapping when the answer arrives later.
      */
     private void requestStoragePermissionFor(int requestCode, int itemId) {
@@ -200,18 +204,18 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
         // the request code. pendingItemId supplies the track then.
         this.pendingRequestCode = requestCode;
         this.pendingItemId = itemId;
-        // A nonzero result means the permission is not held yet. Zero falls through and acts at
-        // once.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result but PERMISSION_GRANTED means the permission is not held yet. A granted one
+        // falls through and acts at once.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button abandons the
-                            // request and clears the pending pair.
-                            case -1:
+                            // Any other button abandons the request and clears the pending pair.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio109745.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio109745.this.pendingRequestCode);
@@ -239,13 +243,13 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
         // getSoundTypeName from throwing.
         switch (requestCode) {
             case 1:
-                setAsSound(itemId, 1);
+                setAsSound(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(itemId, 2);
+                setAsSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(itemId, 4);
+                setAsSound(itemId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -257,7 +261,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to load the saved playlist JSON. Callers pass a maximum
-     * age of 86,400,000 ms (24 × 60 × 60 × 1000, one day) or 0.
+     * age of one day or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.garvevik.chickadee.Audio109745.PlaylistManager.action.LOAD", null, this,
@@ -281,13 +285,13 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                     .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                    metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, metadata.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, metadata.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, metadata.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -339,21 +343,22 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garvevik.chickadee.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences =
+                getSharedPreferences("com.garvevik.chickadee.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", mode.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", mode.name());
                 // commit() writes synchronously, so a getRepeatMode call right after sees the new
                 // value.
-                edit.commit();
+                editor.commit();
             }
         }
-        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One Toast is reused, so repeated taps on the repeat indicator replace its text
             // instead of queuing several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -390,7 +395,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.garvevik.chickadee"));
                         Audio109745.this.startActivityForResult(intent, 50);
@@ -512,7 +517,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -539,7 +544,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -556,7 +561,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
             this.audioService.setPlayWhenReady(false);
@@ -569,15 +574,16 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
             // not bind again.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.serviceConnection, 1);
+                bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     /**
-     * soundType must be 1, 2 or 4, as getSoundTypeName accepts; other values throw there. Checks
-     * run in order: external storage mounted, a playlist present, a valid index, not a live
-     * stream, and for type 1 a device with telephony. The work itself is done by
+     * soundType must be a RingtoneManager type that getSoundTypeName accepts: TYPE_RINGTONE,
+     * TYPE_NOTIFICATION or TYPE_ALARM; other values throw there. Checks run in order: external
+     * storage mounted, a playlist present, a valid index, not a live stream, and for
+     * TYPE_RINGTONE a device with telephony. The work itself is done by
      * SetRingtoneService, whose broadcasts SetRingtoneReceiver receives.
      */
     private void setAsSound(int index, int soundType) {
@@ -586,12 +592,12 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
-                                .show();
-                    } else if (!hasTelephony() && soundType == 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
+                                Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         // Ringtones are refused on devices without telephony, while notification
                         // and alarm sounds are still allowed.
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.garvevik.chickadee.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -600,33 +606,33 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1)
-                    .show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
+                    Toast.LENGTH_LONG).show();
         }
     }
 
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
-                // Only 1, 2 and 4 are valid. For example, 3 throws IllegalArgumentException with
-                // "Invalid type: 3".
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(soundType)));
+                // Only the three types above are valid. For example, 3 throws
+                // IllegalArgumentException with "Invalid type: 3".
+                throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(resId);
     }
@@ -764,7 +770,8 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException for anything else. A missing key reads as OFF.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.garvevik.chickadee.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences =
+                getSharedPreferences("com.garvevik.chickadee.SoundBoardActivity", MODE_PRIVATE);
         return sharedPreferences != null
                 ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
@@ -775,7 +782,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
      * preferences, or row 0 when none was stored.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -792,12 +799,12 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstVisiblePosition);
-                    edit.commit();
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisiblePosition);
+                    editor.commit();
                 }
             }
         }
@@ -817,7 +824,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
      * Settings.System.canWrite exists from API 23. Below that, true is returned without a check.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -825,13 +832,13 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 (TelephonyManager.PHONE_TYPE_NONE) means no telephony. A missing
+     * Phone type PHONE_TYPE_NONE means no telephony. A missing
      * TelephonyManager is treated as having a phone.
      */
     private boolean hasTelephony() {
         boolean hasPhone = true;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = false;
         }
         return hasPhone;
@@ -895,21 +902,21 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
         super.onCreate(bundle);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio109745_activity_title);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Class names in the array are relative to the package, so the entry "Audio109745" matches
         // "com.garvevik.chickadee.Audio109745". The first match wins, and no match leaves -1.
         if (this.activityIndex == -1) {
-            String[] stringArray = getResources().getStringArray(R.array.activity_000_classes);
+            String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
             String name = getClass().getName();
             String prefix = getPackageName() + ".";
-            int length = stringArray.length;
+            int length = classNames.length;
             int index = -1;
             int n = 0;
             while (n < length) {
-                if (name.equals(prefix + stringArray[n])) {
+                if (name.equals(prefix + classNames[n])) {
                     index = n;
                     break;
                 }
@@ -923,7 +930,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             // A saved item means a track-info fetch was in progress when state was saved.
             if (this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -957,8 +964,8 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                // 86,400,000 ms is 24 hours. A track-info dialog being restored passes 0 instead.
-                long maxAge = 86400000L;
+                // One day. A track-info dialog being restored passes 0 instead.
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0L;
                 }
@@ -991,10 +998,9 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                 showRefreshProgress();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
-        // screen.
-        setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // Rotation at creation, which onPause compares against.
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1066,13 +1072,10 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (this.shareAvailable) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1113,7 +1116,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The scroll position is saved first, so refreshList can restore it once the expanded
@@ -1180,16 +1183,12 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             // The shuffle choices are not consumed here and pass on to super.
-            case R.id.shuffle_mode_off: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+            case R.id.shuffle_mode_off:
                 handled = false;
                 break;
-            }
-            case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+            case R.id.shuffle_mode_on:
                 handled = false;
                 break;
-            }
             // Stop is reported as handled even when no service is bound.
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1206,9 +1205,9 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
 
     /**
      * For dialog 2, artist, album, year, stream info and description each show with their heading
-     * and divider only when non-empty. Otherwise they are set to visibility 8 (GONE), so no blank
-     * space remains. For dialog 3, this starts the fetch whose callback replaces the progress
-     * dialog with dialog 2.
+     * and divider only when non-empty. Otherwise they are set to GONE, so no blank space remains.
+     * For dialog 3, this starts the fetch whose callback replaces the progress dialog with dialog
+     * 2.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1217,125 +1216,125 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
             // Views are filled only while showingTrackInfo is set; otherwise they keep their
             // previous contents.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
-                    textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0
                             ? this.trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out;
                             // before layout the view has no scroll range. It restores
@@ -1350,13 +1349,13 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1458,9 +1457,9 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 int itemId = R.id.repeat_mode_off;
@@ -1551,7 +1550,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1569,42 +1568,41 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.garvevik.chickadee.soundboard.action.START", null, this,
                     SoundboardService.class);
             intent.putExtra("com.garvevik.chickadee.extra.PLAYER_TYPE", 1);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding also creates the service if it is not
-            // running.
-            bindService(intent, this.serviceConnection, 1);
+            // BIND_AUTO_CREATE also creates the service if it is not running.
+            bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.garvevik.chickadee.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.garvevik.chickadee.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.garvevik.chickadee.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.garvevik.chickadee.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.garvevik.chickadee.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioServiceFilter = new IntentFilter("com.garvevik.chickadee.broadcast.STATE_CHANGED");
+            audioServiceFilter.addAction("com.garvevik.chickadee.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceFilter.addAction("com.garvevik.chickadee.broadcast.POSITION_CHANGED");
+            audioServiceFilter.addAction("com.garvevik.chickadee.broadcast.TRACK_CHANGED");
+            audioServiceFilter.addAction("com.garvevik.chickadee.broadcast.ERROR");
+            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, audioServiceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.garvevik.chickadee.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.garvevik.chickadee.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.garvevik.chickadee.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.garvevik.chickadee.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter(
+            IntentFilter playlistFilter = new IntentFilter(
                     "com.garvevik.chickadee.Audio109745.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.garvevik.chickadee.Audio109745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.garvevik.chickadee.Audio109745.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.garvevik.chickadee.Audio109745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.garvevik.chickadee.Audio109745.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addAction("com.garvevik.chickadee.Audio109745.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.garvevik.chickadee.Audio109745.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.garvevik.chickadee.Audio109745.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.garvevik.chickadee.Audio109745.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
     }
@@ -1733,26 +1731,26 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Codes 1 to 3 are this class's storage requests and map to sound types 1, 2 and 4. An empty
-     * grantResults counts as refused, and 0 means granted. The pending pair is cleared whatever
+     * Codes 1 to 3 are this class's storage requests and map to the ringtone, notification and
+     * alarm types. An empty grantResults counts as refused. The pending pair is cleared whatever
      * the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1819,10 +1817,11 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+                                            .show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1878,7 +1877,8 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                                     getEventName();
                                     getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
+                                            .show();
                                 }
                             }
                         }
@@ -2078,7 +2078,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -2090,15 +2090,13 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                     return;
                 }
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 getString(R.string.audio_shuffle_is_off);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
@@ -2124,7 +2122,7 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2260,8 +2258,6 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cacheService = this.activity.audioCacheService;
             }
             return changed;
         }
@@ -2407,23 +2403,15 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Toggles the elapsed-time text between visibility 0 (VISIBLE) and 4 (INVISIBLE) on each run.
+     * Toggles the elapsed-time text between VISIBLE and INVISIBLE on each run.
      * INVISIBLE keeps the layout slot, so nothing around it shifts.
      */
     private RepeatingRunnable blinkRunnable = new RepeatingRunnable(new Runnable() {
         @Override
         public final void run() {
             if (Audio109745.this.currentTimeView != null) {
-                TextView view;
-                int visibility;
-                if (Audio109745.this.textVisible) {
-                    view = Audio109745.this.currentTimeView;
-                    visibility = 0;
-                } else {
-                    view = Audio109745.this.currentTimeView;
-                    visibility = 4;
-                }
-                view.setVisibility(visibility);
+                Audio109745.this.currentTimeView.setVisibility(
+                        Audio109745.this.textVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio109745.this.textVisible = !Audio109745.this.textVisible;
             }
         }
@@ -2502,11 +2490,11 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.garvevik.chickadee.Audio109745.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.garvevik.chickadee.Audio109745.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.garvevik.chickadee.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.garvevik.chickadee.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The status extra must name a PlaylistStatus constant, because valueOf throws
                     // IllegalArgumentException on anything else.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Audio109745.this.hideRefreshProgress();
                             break;
@@ -2557,9 +2545,9 @@ public class Audio109745 extends AndromoActivity implements View.OnClickListener
             // message as the status text.
             if (!"com.garvevik.chickadee.broadcast.TRACK_CHANGED".equals(action)
                     && "com.garvevik.chickadee.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.garvevik.chickadee.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    Audio109745.this.setStatusText(stringExtra);
+                String message = intent.getStringExtra("com.garvevik.chickadee.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio109745.this.setStatusText(message);
                 }
             }
         }
