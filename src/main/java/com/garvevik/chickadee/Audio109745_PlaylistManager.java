@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -181,13 +182,13 @@ public class Audio109745_PlaylistManager extends IntentService {
             getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
+            SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            if (edit != null) {
-                edit.putString(name, status.name());
+            if (editor != null) {
+                editor.putString(name, status.name());
                 // commit() writes synchronously, so readStatus sees the new status on any thread
                 // as soon as setStatus returns.
-                edit.commit();
+                editor.commit();
             }
         }
     }
@@ -273,7 +274,7 @@ public class Audio109745_PlaylistManager extends IntentService {
                 final String fileName = intent.getStringExtra(PARAM_EXTRA_FILENAME);
                 // defaults to one day
                 final long maxAgeMillis =
-                    intent.getLongExtra(PARAM_EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                    intent.getLongExtra(PARAM_EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if ((fileName != null) && (!"".equals(fileName))) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -318,11 +319,11 @@ public class Audio109745_PlaylistManager extends IntentService {
 
                 // Read once, so a concurrent setCurrentPlaylist cannot change the source playlist
                 // partway through expanding.
-                Playlist playlist2 = currentPlaylist;
+                Playlist sourcePlaylist = currentPlaylist;
 
-                if (playlist2 != null) {
+                if (sourcePlaylist != null) {
                     Playlist playlist = null;
-                    String playlistId = playlist2.id;
+                    String playlistId = sourcePlaylist.id;
                     // A missing extra yields 0, which names no resource. getStringArray then
                     // throws Resources.NotFoundException, so callers must supply all four ids.
                     int filesResId = intent.getIntExtra(PARAM_EXTRA_FILES_RES_ID, 0);
@@ -342,7 +343,7 @@ public class Audio109745_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             playlistExpander =
-                                new Playlist.Expander(playlist2.id, playlist2.name);
+                                new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
 
                             if (playlistExpander != null) {
                                 String[] filesArray =
@@ -354,10 +355,10 @@ public class Audio109745_PlaylistManager extends IntentService {
                                 String[] trackTypesArray =
                                     resources.getStringArray(trackTypesResId);
 
-                                playlistExpander.description = playlist2.description;
-                                playlistExpander.author = playlist2.author;
-                                playlistExpander.category = playlist2.category;
-                                playlistExpander.image = playlist2.image;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.category = sourcePlaylist.category;
+                                playlistExpander.image = sourcePlaylist.image;
 
                                 playlist =
                                     playlistExpander.addTracks(filesArray, titlesArray,
