@@ -139,13 +139,13 @@ public class AudioCacheService extends Service implements ItemListener
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String channelName = getString(R.string.audio_manager_notification_channel);
             final int importance = NotificationManager.IMPORTANCE_LOW;
-            final android.app.NotificationChannel channel = new android.app.NotificationChannel(
+            final NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     channelName,
                     importance);
             // Low importance, hidden on the lock screen, and no badge, lights or vibration, so
             // progress updates stay quiet.
-            channel.setLockscreenVisibility(android.app.Notification.VISIBILITY_SECRET);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -302,7 +302,7 @@ public class AudioCacheService extends Service implements ItemListener
             final String sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
             final boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-            final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            final PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             download(sourceUri, overwrite, autoplay, pendingIntent);
         }
         else if (action.equals(ACTION_DELETE)) {
@@ -417,9 +417,9 @@ public class AudioCacheService extends Service implements ItemListener
         final int length = filename.length();
         boolean notFound = false;
         if (length > 0) {
-            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
-                notFound = preferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                notFound = preferences.getBoolean("notfound_" + filename, false);
             }
         }
         return notFound;
@@ -433,11 +433,11 @@ public class AudioCacheService extends Service implements ItemListener
     {
         // Written with apply(), so the flag is stored asynchronously.
         if (filename != null && filename.length() > 0) {
-            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences preferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -452,7 +452,6 @@ public class AudioCacheService extends Service implements ItemListener
     {
         // Saves under currentFilename. With no current name, startSave does nothing.
         if (hasUnsavedChanges()) {
-            final long time = System.currentTimeMillis();
             startSave(currentFilename, cache);
         }
     }
@@ -550,8 +549,7 @@ public class AudioCacheService extends Service implements ItemListener
         // Every status change marks the cache as changed and broadcasts the key together with the
         // status name.
         public final void onStatusChanged(final String key, final Status status) {
-            final long time = System.currentTimeMillis();
-            lastChangeTime = time;
+            lastChangeTime = System.currentTimeMillis();
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_STATUS_CHANGE);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -949,7 +947,7 @@ public class AudioCacheService extends Service implements ItemListener
 
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory(android.support.v4.app.NotificationCompat.CATEGORY_SERVICE)
+                    .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -1094,7 +1092,7 @@ public class AudioCacheService extends Service implements ItemListener
                         // A download of another cache is played and reported by the updater's SAVED
                         // result instead.
                         if (autoplay && isCurrentCache) {
-                            final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            final PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             try {
                                 if (pendingIntent != null) {
                                     pendingIntent.send();
@@ -1477,10 +1475,9 @@ public class AudioCacheService extends Service implements ItemListener
                         }
                     }
                     if (doBroadcast) {
-                        final long time = System.currentTimeMillis();
                         // A load counts as a change, so the next saveIfChanged writes the merged
                         // or selected result back to storage.
-                        lastChangeTime = time;
+                        lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     }
                 }
@@ -1572,7 +1569,7 @@ public class AudioCacheService extends Service implements ItemListener
                     // Playback for downloads of non-current caches starts here, once their
                     // metadata is stored.
                     if (autoplay) {
-                        final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        final PendingIntent pendingIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         try {
                             if (pendingIntent != null) {
                                 pendingIntent.send();

@@ -150,7 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlistId != null && (this.playlist == null || !playlistId.equals(this.playlist.id))) {
             this.pendingPlaylistId = playlistId;
             this.pendingIndex = index;
-            PendingIntent loadIntent = (PendingIntent) intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
             if (loadIntent != null) {
                 try {
                     loadIntent.send();

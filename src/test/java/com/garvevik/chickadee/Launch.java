@@ -28,7 +28,7 @@ public class Launch {
         Host host = new Host();
         Audio109745 activity = host.launch().get();
         System.out.println(activity.getSupportActionBar().getTitle());
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             System.out.println(((TextView) list.getChildAt(i).findViewById(R.id.track_row_title)).getText());
         }

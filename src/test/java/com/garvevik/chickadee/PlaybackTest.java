@@ -85,7 +85,7 @@ public class PlaybackTest {
 
     @Test
     public void tapOnRowPlaysItsTrackAndRedrawsList() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         final boolean[] redrawn = {false};
         list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
@@ -199,7 +199,7 @@ public class PlaybackTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> null);
         context(14, 1);
         assertTrue(service.isStopped());
-        TextView status = (TextView) activity.findViewById(R.id.track_title);
+        TextView status = activity.findViewById(R.id.track_title);
         assertEquals(activity.getString(R.string.playback_unable_to_play, titles[1]), status.getText().toString());
         // The Host's decoder back: the service plays again after the failure.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

@@ -50,7 +50,7 @@ public class ScreenTest {
         host = new Host();
         controller = host.launch();
         activity = controller.get();
-        list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list = activity.findViewById(R.id.recycler);
         service = host.service(SoundboardService.class);
     }
 
@@ -196,7 +196,7 @@ public class ScreenTest {
         assertEquals(1, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         controller.pause().stop().destroy();
         assertEquals(1, activity.getPreferences(0).getInt("listIndex", -1));
-        RecyclerView again = (RecyclerView) host.launch().get().findViewById(R.id.recycler);
+        RecyclerView again = host.launch().get().findViewById(R.id.recycler);
         assertEquals(1, ((LinearLayoutManager) again.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 }
